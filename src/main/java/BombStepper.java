@@ -1303,6 +1303,8 @@ public class BombStepper extends PApplet {
 		//reset game variables
 		currentX = 4;
 		currentY = 20;
+		currentRotation = 0;
+		justHeld = false;
 		
 		timeElapsed = 0;
 		totalClears = 0;
@@ -1415,7 +1417,7 @@ public class BombStepper extends PApplet {
 		} else {
 			//when letting go, reset its delay and resume a suspended other key
 			if (delayShift[1] > setDAS) {
-				delayShift[1] = 8;
+				delayShift[1] = setDAS - 1;
 			}
 			delayShift[0] = setDAS;
 		}
@@ -1438,7 +1440,7 @@ public class BombStepper extends PApplet {
 			}
 		} else {
 			if (delayShift[0] > setDAS) {
-				delayShift[0] = 8;
+				delayShift[0] = setDAS - 1;
 			}
 			delayShift[1] = setDAS;
 		}

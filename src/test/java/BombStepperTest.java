@@ -51,6 +51,27 @@ public class BombStepperTest {
 		s.draw();
 		s.mousePressed = false;
 	}
+	void press(int code) {
+		s.key = (char) code;
+		s.keyCode = code;
+		s.keyPressed();
+	}
+	void release(int code) {
+		s.keyCode = code;
+		s.keyReleased();
+	}
+	//a key down for one frame, after a frame with no key down
+	void tap(int code) {
+		s.playerInput();
+		press(code);
+		s.playerInput();
+		release(code);
+	}
+	void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			s.playerInput();
+		}
+	}
 	@Test
 	public void startShowsMenuThenPracticeOnClick() {
 		assertEquals(40, s.font.getSize());
@@ -59,5 +80,35 @@ public class BombStepperTest {
 		click(400, 360);
 		assertEquals(2, s.mode);
 		assertTrue(s.currentMino >= 0 && s.currentMino <= 6);
+	}
+
+	@Test
+	public void escRestartSpawnsUnturnedAndHoldable() {
+		click(400, 360);
+		tap(38);
+		tap(38);
+		assertEquals(2, s.currentRotation);
+		tap(27);
+		assertEquals(0, s.currentRotation);
+		tap(67);
+		tap(27);
+		tap(67);
+		assertNotEquals(9, s.holdPiece);
+	}
+
+	@Test
+	public void suspendedMoveResumesBelowDefaultDelay() {
+		s.setDAS = 3;
+		click(400, 360);
+		s.playerInput();
+		press(39);
+		frames(6);
+		int rightWall = s.currentX;
+		press(37);
+		frames(6);
+		assertTrue(s.currentX < rightWall);
+		release(37);
+		frames(6);
+		assertEquals(rightWall, s.currentX);
 	}
 }
