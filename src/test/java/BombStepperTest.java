@@ -99,12 +99,14 @@ public class BombStepperTest {
 	int tetris() {
 		return drop(0, 8, 20, 38, "#.........", "#########.", "#########.", "#########.", "#########.");
 	}
-	//a field filled to the spawn row, so the next piece tops out
-	String[] stack(String bottom) {
+	//a piece dropped on a field filled to the spawn row tops out, then the frame that ends the game
+	void topOut(String bottom) {
 		String[] rows = new String[20];
 		Arrays.fill(rows, ".#########");
 		rows[19] = bottom;
-		return rows;
+		drop(0, 4, 20, 0, rows);
+		s.shown.clear();
+		s.draw();
 	}
 
 	@Test
@@ -163,9 +165,7 @@ public class BombStepperTest {
 		assertEquals(1, s.totalPieces);
 		assertEquals(4, tetris());
 		assertEquals(4, s.totalClears);
-		drop(0, 4, 20, 0, stack(".#########"));
-		s.shown.clear();
-		s.draw();
+		topOut(".#########");
 		assertTrue(s.shown.contains(s.GAMEOVER));
 		assertFalse(s.isLooping());
 		assertEquals(0, s.mode);
@@ -226,9 +226,7 @@ public class BombStepperTest {
 		s.bombTimer = s.millis() - 1;
 		s.draw();
 		assertTrue(s.inc < firstInterval);
-		drop(0, 4, 20, 0, stack(".#########"));
-		s.shown.clear();
-		s.draw();
+		topOut(".#########");
 		assertTrue(s.shown.containsAll(Arrays.asList(s.GAMEOVER, s.BOMBSDETONATED)));
 		assertEquals(0, s.mode);
 	}
@@ -262,9 +260,7 @@ public class BombStepperTest {
 		click(250, 240);
 		s.startTime = s.millis();
 		s.draw();
-		drop(0, 4, 20, 0, stack("*#########"));
-		s.shown.clear();
-		s.draw();
+		topOut("*#########");
 		assertTrue(s.shown.contains(s.GAMEOVER));
 		assertFalse(s.shown.contains(s.TIME));
 		assertEquals(0, s.mode);
