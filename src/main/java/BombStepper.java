@@ -797,12 +797,12 @@ public class BombStepper extends PApplet {
 	public void keyPressed() {
 		keys[keyCode] = true;
 		
-		if (checkKey(10) || checkKey(13)) {
+		if (checkKey(ENTER) || checkKey(RETURN)) {
 			if (topOut) {
 				loop();
 			}
 		}
-		if (key == 27) {
+		if (key == ESC) {
 			key = 0;
 			if (mode == 2) {
 				startTime = millis();
