@@ -642,20 +642,18 @@ public class BombStepper extends PApplet {
 			text("  " + nf(attackPerMinute, 1, 1), 575, 250);
 			
 			text(ATTACKPERLINE, 575, 275);
-			float scorePerBoth = (float) score;
 			float attackPerLine;
 			if (totalClears + totalBombs > 0) {
-				attackPerLine = scorePerBoth / (totalClears + totalBombs);
+				attackPerLine = (float) score / (totalClears + totalBombs);
 			} else {
 				attackPerLine = 0;
 			}
 			
 			text("  " + nf(attackPerLine, 1, 2), 575, 300);
 			
-			float scorePerClear = (float) score;
 			float attackPerClear;
 			if (totalClears > 0) {
-				attackPerClear = scorePerClear / totalClears;
+				attackPerClear = (float) score / totalClears;
 			} else {
 				attackPerClear = 0;
 			}
@@ -1333,9 +1331,8 @@ public class BombStepper extends PApplet {
 		{0, 1, 2, 3, 4, 5, 6,
 		0, 1, 2, 3, 4, 5, 6,
 		9};
-		int[] startSequence = defaultSequence;
 		for (int k = 0; k < 15; k++) {
-			pieceSequence[k] = startSequence[k];
+			pieceSequence[k] = defaultSequence[k];
 		}
 		
 		generateSequence();
