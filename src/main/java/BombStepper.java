@@ -588,8 +588,8 @@ public class BombStepper extends PApplet {
 		
 		text(RISERATE, 50, 325);
 		
-		float apm = 60000 / inc;
-		text(nf(apm, 1, 1) + " BPM", 50, 350);
+		float bombsPerMinute = 60000 / inc;
+		text(nf(bombsPerMinute, 1, 1) + " BPM", 50, 350);
 		
 		text(SCORE, 50, 400);
 		text("  " + score, 50, 425);
